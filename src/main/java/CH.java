@@ -23,19 +23,19 @@ public class CH {
 	byte cellWidth;
 	byte cellHeight;
 	
-	byte reserveByte0 = ( 0 );
-	int reserveInt0;
-	int reserveInt1;
-	int reserveInt2;
-	int reserveInt3;
-	byte reserveByte1;
+	byte firePressed = ( 0 );
+	int maxStamina;
+	int maxHealth;
+	int stamina;
+	int health;
+	byte defense;
 	
-	byte reserveByte2;
-	byte reserveByte3;
-	byte reserveByte4 = ( 0 );
-	byte reserveByte5;
-	byte reserveByte6;
-	byte reserveByte7;
+	byte attack;
+	byte vitality;
+	byte keyCount = ( 0 );
+	byte slot2Level;
+	byte slot1Level;
+	byte weaponType;
 	
 	int minX = ( -10000 );
 	int maxX = ( -10000 );

@@ -25,7 +25,7 @@ public class Weapon {
         byte cooldownA = ( 0 );
         byte cooldownB = ( 0 );
 	byte activeCount = ( 0 );
-        byte reserveByte8 = ( 0 );
+        byte weaponType = ( 0 );
         int rangeEnd;
         int screenLimit;
         int clipHeight;
@@ -124,7 +124,7 @@ public class Weapon {
 		return 0;
 	}
 
-	public void spawn( int edge, byte facing, int x, int y, byte bomba, byte power ) {
+	public void fire( int edge, byte facing, int x, int y, byte bomba, byte power ) {
 		loopIndex = 0;
 		while( loopIndex < 10 && slotState[loopIndex] != 0 ) {
                     loopIndex++;
