@@ -10,7 +10,7 @@ public class Play {
 	static GEngine engine;
 
 	interface Check {
-		boolean ok();
+		boolean ok() throws Exception;
 	}
 
 	static GEngine start() throws Exception {
@@ -22,7 +22,7 @@ public class Play {
 		return engine;
 	}
 
-	static void waitFor( String what, Check check, long millis ) throws InterruptedException {
+	static void waitFor( String what, Check check, long millis ) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while( !check.ok() ) {
 			if( System.currentTimeMillis() > end ) {
@@ -33,7 +33,7 @@ public class Play {
 	}
 
 	/** Holds a key for about three frames. */
-	static void press( int key ) throws InterruptedException {
+	static void press( int key ) throws Exception {
 		engine.keyPressed( key );
 		Thread.sleep( 300 );
 		engine.keyReleased( key );
@@ -41,7 +41,7 @@ public class Play {
 	}
 
 	/** Holds a key for one or two frames: a menu cursor moves once. */
-	static void tap( int key ) throws InterruptedException {
+	static void tap( int key ) throws Exception {
 		engine.keyPressed( key );
 		Thread.sleep( 150 );
 		engine.keyReleased( key );
@@ -49,7 +49,7 @@ public class Play {
 	}
 
 	/** Holds a key until the check passes. */
-	static void hold( int key, String what, Check check, long millis ) throws InterruptedException {
+	static void hold( int key, String what, Check check, long millis ) throws Exception {
 		engine.keyPressed( key );
 		try {
 			waitFor( what, check, millis );
@@ -105,7 +105,7 @@ public class Play {
 		return engine.player.offsetY + engine.player.posY;
 	}
 
-	static void walkTo( int x ) throws InterruptedException {
+	static void walkTo( int x ) throws Exception {
 		if( x > worldX() ) {
 			hold( RIGHT, "the player walks right to " + x, () -> worldX() >= x, 20000 );
 		}
@@ -114,26 +114,36 @@ public class Play {
 		}
 	}
 
+	/** Walks until the player's probe, which chests, ladders and switches answer, is in this column. */
+	static void toColumn( int col ) throws Exception {
+		if( worldX() < col * 21 - CH.probeOffset ) {
+			walkTo( col * 21 - 5 );
+		}
+		else if( worldX() > col * 21 + 12 ) {
+			walkTo( col * 21 + 9 );
+		}
+	}
+
 	/** Walks right until a wall or door stops the player. */
-	static void walkToWall() throws InterruptedException {
+	static void walkToWall() throws Exception {
 		hold( RIGHT, "a wall stops the player", () -> engine.player.posX == engine.player.maxX, 20000 );
 	}
 
 	/** Waits for a message box to take keys, and closes it with 5. */
-	static void closeMessage() throws InterruptedException {
+	static void closeMessage() throws Exception {
 		waitFor( "the message takes keys", () -> engine.stateTimer > 10, 5000 );
 		press( FIRE );
 	}
 
 	/** Level 1: opens the key chest beside the spawn. */
-	static void takeKey() throws InterruptedException {
-		walkTo( 56 );
+	static void takeKey() throws Exception {
+		toColumn( 3 );
 		press( FIRE );
 		closeMessage();
 	}
 
 	/** Level 1: takes the key, and opens the door with it. */
-	static void openDoor() throws InterruptedException {
+	static void openDoor() throws Exception {
 		takeKey();
 		walkToWall();
 		press( FIRE );
@@ -143,21 +153,41 @@ public class Play {
 	}
 
 	/** Level 1: the door, then the switch that clears the hazard. */
-	static void flipSwitch() throws InterruptedException {
+	static void flipSwitch() throws Exception {
 		openDoor();
-		walkTo( 182 );
+		toColumn( 9 );
 		tap( UP );
 	}
 
 	/** Level 1: past the switch and the dropping block, onto the floor that gives way, down to the lower floor. */
-	static void fallThrough() throws InterruptedException {
+	static void fallThrough() throws Exception {
 		flipSwitch();
 		hold( RIGHT, "the player falls to the lower floor", () -> worldY() == 148 && engine.player.mode == 0, 30000 );
 	}
 
+	/** Walks to the exit in this column and takes it with 5. */
+	static void exitLevel( int col ) throws Exception {
+		toColumn( col );
+		press( FIRE );
+		waitFor( "the level done message", () -> engine.gameState == 81, 3000 );
+	}
+
+	/** Closes the level done or game over message with 5. */
+	static void closeLevelMessage() throws Exception {
+		waitFor( "the message takes keys", () -> engine.stateTimer > 2, 3000 );
+		press( FIRE );
+	}
+
+	/** Level 1: down the ladder, and right until the camera shows the enemy. */
+	static void toEnemy() throws Exception {
+		climbDown();
+		walkTo( 126 );
+		waitFor( "the camera shows the enemy", () -> engine.scrollX > 0 && engine.scrollXState == 0, 5000 );
+	}
+
 	/** Level 1: down the ladder to the enemy's floor. */
-	static void climbDown() throws InterruptedException {
-		walkTo( 98 );
+	static void climbDown() throws Exception {
+		toColumn( 5 );
 		hold( DOWN, "the player climbs down", () -> worldY() == 148 && engine.player.mode == 0, 10000 );
 	}
 }
