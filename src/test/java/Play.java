@@ -40,12 +40,10 @@ public class Play {
 		Thread.sleep( 150 );
 	}
 
-	/** Holds a key for one or two frames: a menu cursor moves once. */
+	/** Holds a key until the menu cursor or the dialog moves once. */
 	static void tap( int key ) throws Exception {
-		engine.keyPressed( key );
-		Thread.sleep( 150 );
-		engine.keyReleased( key );
-		Thread.sleep( 150 );
+		int cursor = engine.menuCursor, offset = engine.scrollOffset;
+		hold( key, "the cursor moves", () -> engine.menuCursor != cursor || engine.scrollOffset != offset, 3000 );
 	}
 
 	/** Holds a key until the check passes. */
@@ -156,7 +154,7 @@ public class Play {
 	static void flipSwitch() throws Exception {
 		openDoor();
 		toColumn( 9 );
-		tap( UP );
+		hold( UP, "the switch flips", () -> engine.objectTable[0][0] == 4, 3000 );
 	}
 
 	/** Level 1: past the switch and the dropping block, onto the floor that gives way, down to the lower floor. */
