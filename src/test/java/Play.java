@@ -179,6 +179,11 @@ public class Play {
 	/** Level 1: down the ladder, and right until the camera shows the enemy. */
 	static void toEnemy() throws Exception {
 		climbDown();
+		showEnemy();
+	}
+
+	/** Level 1, on the enemy's floor: right until the camera shows the enemy. */
+	static void showEnemy() throws Exception {
 		walkTo( 126 );
 		waitFor( "the camera shows the enemy", () -> engine.scrollX > 0 && engine.scrollXState == 0, 5000 );
 	}

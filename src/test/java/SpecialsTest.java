@@ -33,8 +33,7 @@ public class SpecialsTest {
 		Play.waitFor( "the full health chest", () -> engine.gameState == 21, 3000 );
 		Play.closeMessage();
 		assertEquals( 100, engine.player.health );
-		Play.walkTo( 126 );
-		Play.waitFor( "the camera shows the enemy", () -> engine.scrollX > 0 && engine.scrollXState == 0, 5000 );
+		Play.showEnemy();
 
 		Play.press( Play.NEXT );
 		Play.press( Play.NEXT );
