@@ -1148,8 +1148,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          g.drawRect(this.drawX - 1, this.hudY, this.button3Width + 4, this.lineHeight);
          if(this.selectedSlot == 2) {
             g.setColor(colorDark);
-            g.drawLine(this.drawX + 3, this.hudY, this.drawX + this.button1Width - 4, this.hudY);
-            g.drawLine(this.drawX + 3, this.hudY + this.lineHeight, this.drawX + this.button1Width - 4, this.hudY + this.lineHeight);
+            g.drawLine(this.drawX + 3, this.hudY, this.drawX + this.button3Width - 4, this.hudY);
+            g.drawLine(this.drawX + 3, this.hudY + this.lineHeight, this.drawX + this.button3Width - 4, this.hudY + this.lineHeight);
          }
 
          this.drawX += this.button3Width + this.buttonGap;
@@ -1162,8 +1162,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          g.drawRect(this.drawX + 1, this.hudY, this.button4Width + 1, this.lineHeight);
          if(this.selectedSlot == 3) {
             g.setColor(colorDark);
-            g.drawLine(this.drawX + 5, this.hudY, this.drawX + this.button1Width - 2, this.hudY);
-            g.drawLine(this.drawX + 5, this.hudY + this.lineHeight, this.drawX + this.button1Width - 2, this.hudY + this.lineHeight);
+            g.drawLine(this.drawX + 5, this.hudY, this.drawX + this.button4Width - 2, this.hudY);
+            g.drawLine(this.drawX + 5, this.hudY + this.lineHeight, this.drawX + this.button4Width - 2, this.hudY + this.lineHeight);
          }
 
          ++this.hudY;
@@ -1241,7 +1241,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          g.setColor(colorDark);
       }
 
-      g.drawLine(this.drawX + 4, this.hudY + this.lineHeight, this.drawX + this.button1Width - 4, this.hudY + this.lineHeight);
+      g.drawLine(this.drawX + 4, this.hudY + this.lineHeight, this.drawX + this.button3Width - 4, this.hudY + this.lineHeight);
       this.drawX += this.button3Width + this.buttonGap;
       if(slot3Cost > this.player.health) {
          g.setColor(13762610);
@@ -1249,7 +1249,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          g.setColor(colorDark);
       }
 
-      g.drawLine(this.drawX + 5, this.hudY + this.lineHeight, this.drawX + this.button1Width - 3, this.hudY + this.lineHeight);
+      g.drawLine(this.drawX + 5, this.hudY + this.lineHeight, this.drawX + this.button4Width - 3, this.hudY + this.lineHeight);
    }
 
    protected void drawStaminaBar(Graphics g) {
@@ -1658,7 +1658,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                   this.removeFromRowIndex(tileRow, objIndex);
                   ++tileRow;
                   this.objectTable[objIndex][2] = (byte)(this.objectTable[objIndex][2] + 1);
-                  if(this.rowObjectIndex[tileRow][0] < 13) {
+                  if(this.rowObjectIndex[tileRow][0] < 12) {
                      this.rowObjectIndex[tileRow][0] = (byte)(this.rowObjectIndex[tileRow][0] + 1);
                      this.rowObjectIndex[tileRow][this.rowObjectIndex[tileRow][0]] = objIndex;
                   }
@@ -1798,8 +1798,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    protected void loadStrings() {
       byte idx = 0;
 
-      try {
-         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/ntQ.txt"));
+      try (DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/ntQ.txt"))) {
 
          for(int i = 0; i < menuLabels.length + popupLabels.length + hudLabels.length + messageTexts.length; ++i) {
             in.readByte();
@@ -2688,7 +2687,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    }
 
    public void scrollDialogDown() {
-      if(this.scrollOffset < this.scrollItemCount - 7) {
+      if(this.scrollOffset < this.scrollItemCount - this.linesPerPage) {
          ++this.scrollOffset;
       }
 
