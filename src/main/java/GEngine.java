@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
 
 public class GEngine extends Canvas implements Runnable, CommandListener {
    byte softKeyState = 1;
-   private Command lrOkCommand = new Command("Ok", 4, 1);
-   private Command lrMenuCommand = new Command("Menu", 2, 1);
+   private Command okCommand = new Command("Ok", Command.OK, 1);
+   private Command menuCommand = new Command("Menu", Command.BACK, 1);
    Image titleImage;
    byte titleMode;
    Image layerOneImage;
@@ -28,7 +28,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    byte lineHeight = 10;
    CH player;
    Weapon weapon;
-   public static Druid grEngineV;
+   public static Druid midlet;
    byte gameState = 95;
    byte stateTimer = 0;
    byte needsRepaint = 0;
@@ -182,14 +182,14 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    int charIndex;
    int glyphIndex;
    int charSpacing;
-   AudioClip[] grSoundList;
+   AudioClip[] soundClips;
    byte pendingSound = -1;
 
-   public GEngine(Druid grEngineV) {
-      this.addCommand(this.lrOkCommand);
+   public GEngine(Druid midlet) {
+      this.addCommand(this.okCommand);
       this.setCommandListener(this);
       this.loadSounds();
-      GEngine.grEngineV = grEngineV;
+      GEngine.midlet = midlet;
 
       try {
          this.fontImage = Image.createImage("/font5.png");
@@ -719,14 +719,14 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          }
 
          if(this.softKeyState == 1 && this.gameState == 0) {
-            this.removeCommand(this.lrOkCommand);
-            this.addCommand(this.lrMenuCommand);
+            this.removeCommand(this.okCommand);
+            this.addCommand(this.menuCommand);
             this.softKeyState = 0;
          }
 
          if(this.softKeyState == 0 && this.gameState != 0) {
-            this.removeCommand(this.lrMenuCommand);
-            this.addCommand(this.lrOkCommand);
+            this.removeCommand(this.menuCommand);
+            this.addCommand(this.okCommand);
             this.softKeyState = 1;
          }
 
@@ -972,8 +972,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                   this.openDialog((byte)0, menuLabels[3], menuLabels[12], (byte)100);
                   this.gameState = 115;
                } else if(this.menuCursor == 4) {
-                  grEngineV.destroyApp(true);
-                  grEngineV.notifyDestroyed();
+                  midlet.destroyApp(true);
+                  midlet.notifyDestroyed();
                }
             }
          } else if(this.gameState == 101) {
@@ -2428,18 +2428,18 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    }
 
    public void commandAction(Command command, Displayable displayable) {
-      if(this.gameState == 0 && command == this.lrMenuCommand) {
+      if(this.gameState == 0 && command == this.menuCommand) {
          this.needsRepaint = 1;
          this.gameState = 30;
       }
 
-      if(this.gameState == 120 && command == this.lrMenuCommand) {
+      if(this.gameState == 120 && command == this.menuCommand) {
          this.needsRepaint = 1;
          this.resetInput();
          this.gameState = 125;
       }
 
-      if(this.gameState != 0 && command == this.lrOkCommand) {
+      if(this.gameState != 0 && command == this.okCommand) {
          this.actionPressed = 1;
       }
 
@@ -2841,7 +2841,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       this.actionPressed = 0;
       this.moveX = 0;
       this.moveY = 0;
-      grEngineV.pauseApp();
+      midlet.pauseApp();
    }
 
    protected final void showNotify() {
@@ -2852,12 +2852,12 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    }
 
    protected void loadSounds() {
-      this.grSoundList = new AudioClip[8];
+      this.soundClips = new AudioClip[8];
       int index = 0;
 
       try {
          while(index < 8) {
-            this.grSoundList[index] = new AudioClip(1, "/" + String.valueOf(index) + ".mmf");
+            this.soundClips[index] = new AudioClip(1, "/" + String.valueOf(index) + ".mmf");
             ++index;
          }
       } catch (IOException e) {
@@ -2867,10 +2867,10 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
    protected void playPendingSound() {
       for(int i = 0; i < 8; ++i) {
-         this.grSoundList[i].stop();
+         this.soundClips[i].stop();
       }
 
-      this.grSoundList[this.pendingSound].play(1, 5);
+      this.soundClips[this.pendingSound].play(1, 5);
       this.pendingSound = -1;
    }
 

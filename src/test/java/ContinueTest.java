@@ -11,7 +11,7 @@ public class ContinueTest {
 		Play.closeLevelMessage();
 		Play.waitFor( "level 2 plays", () -> engine.gameState == 0 && engine.levelIndex == 1, 5000 );
 		int stamina = engine.player.stamina;
-		Play.softKey( "lrMenuCommand" );
+		Play.softKey( "menuCommand" );
 		Play.tap( Play.DOWN );
 		Play.press( Play.FIRE );
 		Play.waitFor( "the main menu", () -> engine.gameState == 100, 3000 );

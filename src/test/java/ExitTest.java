@@ -8,8 +8,8 @@ public class ExitTest {
 		GEngine engine = Play.toMenu();
 		Play.tap( Play.UP );
 		assertEquals( 4, engine.menuCursor );
-		assertNotNull( org.microemu.MIDletBridge.getMIDletContext( GEngine.grEngineV ) );
+		assertNotNull( org.microemu.MIDletBridge.getMIDletContext( GEngine.midlet ) );
 		Play.press( Play.FIRE );
-		Play.waitFor( "the host drops the MIDlet", () -> org.microemu.MIDletBridge.getMIDletContext( GEngine.grEngineV ) == null, 3000 );
+		Play.waitFor( "the host drops the MIDlet", () -> org.microemu.MIDletBridge.getMIDletContext( GEngine.midlet ) == null, 3000 );
 	}
 }

@@ -11,7 +11,7 @@ public class HostPauseTest {
 		GEngine engine = Play.toPlay();
 		engine.keyPressed( Play.RIGHT );
 		engine.keyPressed( Play.FIRE );
-		Display display = Display.getDisplay( GEngine.grEngineV );
+		Display display = Display.getDisplay( GEngine.midlet );
 		display.setCurrent( new Form( "call" ) );
 		Play.waitFor( "the host hides the game", () -> engine.moveX == 0 && engine.actionPressed == 0, 3000 );
 		int x = Play.worldX();

@@ -16,8 +16,8 @@ public class Play {
 	static GEngine start() throws Exception {
 		if( engine == null ) {
 			org.microemu.app.Headless.main( new String[] { "--usesystemclassloader", "Druid" } );
-			waitFor( "the engine is shown", () -> GEngine.grEngineV != null && Display.getDisplay( GEngine.grEngineV ).getCurrent() instanceof GEngine, 10000 );
-			engine = ( GEngine ) Display.getDisplay( GEngine.grEngineV ).getCurrent();
+			waitFor( "the engine is shown", () -> GEngine.midlet != null && Display.getDisplay( GEngine.midlet ).getCurrent() instanceof GEngine, 10000 );
+			engine = ( GEngine ) Display.getDisplay( GEngine.midlet ).getCurrent();
 		}
 		return engine;
 	}

@@ -15,10 +15,10 @@ public class SoundTest {
 	public void firingPlaysClipOneOnlyWithSoundOn() throws Exception {
 		GEngine engine = Play.toPlay();
 		Play.press( Play.FIRE );
-		Play.waitFor( "clip 1 plays", () -> playing( engine.grSoundList[1] ), 3000 );
+		Play.waitFor( "clip 1 plays", () -> playing( engine.soundClips[1] ), 3000 );
 		assertEquals( -1, engine.pendingSound );
 
-		Play.softKey( "lrMenuCommand" );
+		Play.softKey( "menuCommand" );
 		Play.tap( Play.DOWN );
 		Play.press( Play.FIRE );
 		Play.waitFor( "the main menu", () -> engine.gameState == 100, 3000 );
@@ -29,11 +29,11 @@ public class SoundTest {
 		Play.tap( Play.UP );
 		Play.press( Play.FIRE );
 		Play.waitFor( "the main menu", () -> engine.gameState == 100, 3000 );
-		engine.grSoundList[1].stop();
+		engine.soundClips[1].stop();
 		Play.newGame();
 		Play.press( Play.FIRE );
 		Thread.sleep( 500 );
 		assertEquals( "the shot's sound waits unplayed", 1, engine.pendingSound );
-		assertFalse( playing( engine.grSoundList[1] ) );
+		assertFalse( playing( engine.soundClips[1] ) );
 	}
 }
