@@ -65,8 +65,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    int screenWidth;
    int hudTop;
    int screenHeight;
-   int mapRows = 60;
    int mapCols = 60;
+   int mapRows = 60;
    byte tileWidth = 21;
    byte tileHeight = 25;
    int maxScrollX;
@@ -75,8 +75,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    byte[] columnWidths = new byte[this.tileWidth];
    byte[] rowHeights = new byte[this.tileHeight];
    int[] tileOffsets = new int[50];
-   byte[][] foregroundMap = new byte[this.mapRows][this.mapCols];
-   byte[][] objectMap = new byte[this.mapRows][this.mapCols];
+   byte[][] foregroundMap = new byte[this.mapCols][this.mapRows];
+   byte[][] objectMap = new byte[this.mapCols][this.mapRows];
    int clipLeft;
    int clipTop;
    int visibleCols;
@@ -111,9 +111,9 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    byte[][] pickupTable = new byte[50][4];
    byte[][] enemyTable = new byte[256][10];
    int[][] enemyBounds = new int[256][2];
-   byte[][] rowEnemyIndex = new byte[this.mapCols][16];
+   byte[][] rowEnemyIndex = new byte[this.mapRows][16];
    byte[][] objectTable = new byte[64][4];
-   byte[][] rowObjectIndex = new byte[this.mapCols][13];
+   byte[][] rowObjectIndex = new byte[this.mapRows][13];
    byte[] objectCounter = new byte[64];
    int[] objectOffsetX = new int[64];
    int[] objectTargetX = new int[64];
@@ -1843,8 +1843,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       this.barWidth = this.screenWidth / 2 - 8;
       this.staminaBarX = 5;
       this.healthBarX = this.barWidth + 10;
-      this.maxScrollX = (this.mapRows - 1) * this.tileWidth - this.screenWidth - 1;
-      this.maxScrollY = (this.mapCols - 1) * this.tileHeight - this.hudTop - 1;
+      this.maxScrollX = (this.mapCols - 1) * this.tileWidth - this.screenWidth - 1;
+      this.maxScrollY = (this.mapRows - 1) * this.tileHeight - this.hudTop - 1;
       this.lookAheadTiles = (byte)(this.screenWidth / this.tileWidth);
       this.computeRowTables();
       this.scrollRightLimit = this.screenWidth / 4 * 3 - 13;
@@ -1974,7 +1974,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             this.enemyTable[i][9] = 0;
          }
 
-         for(int i = 0; i < this.mapCols; ++i) {
+         for(int i = 0; i < this.mapRows; ++i) {
             this.rowEnemyIndex[i][0] = dis.readByte();
 
             for(int i2 = 1; i2 < 16; ++i2) {
@@ -1994,7 +1994,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             }
          }
 
-         for(int i = 0; i < this.mapCols; ++i) {
+         for(int i = 0; i < this.mapRows; ++i) {
             this.rowObjectIndex[i][0] = dis.readByte();
 
             for(int i2 = 1; i2 < 11; ++i2) {
@@ -2002,14 +2002,14 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             }
          }
 
-         for(int i = 0; i < this.mapRows; ++i) {
-            for(int i2 = 0; i2 < this.mapCols; ++i2) {
+         for(int i = 0; i < this.mapCols; ++i) {
+            for(int i2 = 0; i2 < this.mapRows; ++i2) {
                this.foregroundMap[i][i2] = dis.readByte();
             }
          }
 
-         for(int i = 0; i < this.mapRows; ++i) {
-            for(int i2 = 0; i2 < this.mapCols; ++i2) {
+         for(int i = 0; i < this.mapCols; ++i) {
+            for(int i2 = 0; i2 < this.mapRows; ++i2) {
                this.objectMap[i][i2] = dis.readByte();
             }
          }
@@ -2083,7 +2083,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          facing = 1;
       }
 
-      this.player = new CH((byte)facing, this.scrollX, this.scrollY, spawnX - this.scrollX, spawnY - this.scrollY - 2, this.foregroundMap, this.objectMap, this.tileWidth, this.tileHeight, this.mapCols, this.mapRows, this.hudTop);
+      this.player = new CH((byte)facing, this.scrollX, this.scrollY, spawnX - this.scrollX, spawnY - this.scrollY - 2, this.foregroundMap, this.objectMap, this.tileWidth, this.tileHeight, this.mapRows, this.mapCols, this.hudTop);
       if(facing == -1) {
          this.player.frameIndex = 6;
       } else {
@@ -2218,7 +2218,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          this.lastRightY = probeY;
          int steps = 0;
 
-         while(col < this.mapRows) {
+         while(col < this.mapCols) {
             byte tile = this.objectMap[col][row];
             ++steps;
             if(this.lookAheadTiles == steps) {
@@ -2328,7 +2328,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    }
 
    public int findSolidBelow(int col, int row) {
-      while(col < this.mapRows) {
+      while(col < this.mapCols) {
          byte tile = this.objectMap[col][row];
          if(tile == 0) {
             ++col;
@@ -2354,7 +2354,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          int scanRow = row + 2;
          int startRow = scanRow;
 
-         while(scanRow < this.mapCols) {
+         while(scanRow < this.mapRows) {
             byte tile = this.objectMap[col][scanRow];
             if(tile == 0) {
                ++scanRow;
