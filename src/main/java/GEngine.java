@@ -85,16 +85,16 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    int scrollLeftLimit;
    int scrollBottomLimit;
    int scrollTopLimit;
-   int skyLength;
-   int groundLength;
+   int scrollXLength;
+   int scrollYLength;
    int scrollXIndex = 0;
    int scrollYIndex = 0;
    byte scrollXState = 0;
    byte scrollYState = 0;
    int scrollDX = 0;
    int scrollDY = 0;
-   byte[] skyScrollTable;
-   byte[] groundScrollTable;
+   byte[] scrollXTable;
+   byte[] scrollYTable;
    int[] rowScreenY;
    int[] rowClipHeight;
    long frameStartTime;
@@ -605,11 +605,11 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
       if(this.scrollXState != 0 || this.scrollYState != 0 || forceUpdate) {
          if(this.scrollXState == 1 || this.scrollXState == -1) {
-            if(this.scrollXIndex < this.skyLength) {
+            if(this.scrollXIndex < this.scrollXLength) {
                if(this.scrollXState == 1) {
-                  this.scrollDX = this.skyScrollTable[this.scrollXIndex];
+                  this.scrollDX = this.scrollXTable[this.scrollXIndex];
                } else {
-                  this.scrollDX = -this.skyScrollTable[this.scrollXIndex];
+                  this.scrollDX = -this.scrollXTable[this.scrollXIndex];
                }
 
                ++this.scrollXIndex;
@@ -621,15 +621,15 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          }
 
          if(this.scrollYState == 1 || this.scrollYState == -1) {
-            if(this.scrollYIndex < this.groundLength) {
+            if(this.scrollYIndex < this.scrollYLength) {
                if(this.scrollYState == 1) {
-                  if(this.player.posY > this.scrollBottomLimit && this.scrollYIndex > 0 && this.groundScrollTable[this.scrollYIndex] < this.groundScrollTable[this.scrollYIndex - 1]) {
+                  if(this.player.posY > this.scrollBottomLimit && this.scrollYIndex > 0 && this.scrollYTable[this.scrollYIndex] < this.scrollYTable[this.scrollYIndex - 1]) {
                      --this.scrollYIndex;
                   }
 
-                  this.scrollDY = this.groundScrollTable[this.scrollYIndex];
+                  this.scrollDY = this.scrollYTable[this.scrollYIndex];
                } else {
-                  this.scrollDY = -this.groundScrollTable[this.scrollYIndex];
+                  this.scrollDY = -this.scrollYTable[this.scrollYIndex];
                }
 
                ++this.scrollYIndex;
@@ -1851,45 +1851,45 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       this.scrollLeftLimit = this.screenWidth / 4 - 13;
       this.scrollBottomLimit = this.hudTop / 4 * 3 - 10;
       this.scrollTopLimit = this.hudTop / 4 - 10;
-      this.skyLength = (this.screenWidth / 2 - 30) / 5 + 12;
-      this.skyScrollTable = new byte[this.skyLength];
+      this.scrollXLength = (this.screenWidth / 2 - 30) / 5 + 12;
+      this.scrollXTable = new byte[this.scrollXLength];
 
       // ease-in / ease-out step tables for camera scrolling
-      for(int i = 5; i < this.skyLength - 7; ++i) {
-         this.skyScrollTable[i] = 5;
+      for(int i = 5; i < this.scrollXLength - 7; ++i) {
+         this.scrollXTable[i] = 5;
       }
 
-      this.skyScrollTable[0] = 1;
-      this.skyScrollTable[1] = 2;
-      this.skyScrollTable[2] = 3;
-      this.skyScrollTable[3] = 4;
-      this.skyScrollTable[4] = 5;
-      this.skyScrollTable[this.skyLength - 7] = 5;
-      this.skyScrollTable[this.skyLength - 6] = 3;
-      this.skyScrollTable[this.skyLength - 5] = 2;
-      this.skyScrollTable[this.skyLength - 4] = 2;
-      this.skyScrollTable[this.skyLength - 3] = 1;
-      this.skyScrollTable[this.skyLength - 2] = 1;
-      this.skyScrollTable[this.skyLength - 1] = 1;
-      this.groundLength = (this.hudTop / 2 - 30) / 6 + 12;
-      this.groundScrollTable = new byte[this.groundLength];
+      this.scrollXTable[0] = 1;
+      this.scrollXTable[1] = 2;
+      this.scrollXTable[2] = 3;
+      this.scrollXTable[3] = 4;
+      this.scrollXTable[4] = 5;
+      this.scrollXTable[this.scrollXLength - 7] = 5;
+      this.scrollXTable[this.scrollXLength - 6] = 3;
+      this.scrollXTable[this.scrollXLength - 5] = 2;
+      this.scrollXTable[this.scrollXLength - 4] = 2;
+      this.scrollXTable[this.scrollXLength - 3] = 1;
+      this.scrollXTable[this.scrollXLength - 2] = 1;
+      this.scrollXTable[this.scrollXLength - 1] = 1;
+      this.scrollYLength = (this.hudTop / 2 - 30) / 6 + 12;
+      this.scrollYTable = new byte[this.scrollYLength];
 
-      for(int i = 5; i < this.groundLength - 7; ++i) {
-         this.groundScrollTable[i] = 6;
+      for(int i = 5; i < this.scrollYLength - 7; ++i) {
+         this.scrollYTable[i] = 6;
       }
 
-      this.groundScrollTable[0] = 1;
-      this.groundScrollTable[1] = 2;
-      this.groundScrollTable[2] = 3;
-      this.groundScrollTable[3] = 4;
-      this.groundScrollTable[4] = 5;
-      this.groundScrollTable[this.groundLength - 7] = 5;
-      this.groundScrollTable[this.groundLength - 6] = 3;
-      this.groundScrollTable[this.groundLength - 5] = 2;
-      this.groundScrollTable[this.groundLength - 4] = 2;
-      this.groundScrollTable[this.groundLength - 3] = 1;
-      this.groundScrollTable[this.groundLength - 2] = 1;
-      this.groundScrollTable[this.groundLength - 1] = 1;
+      this.scrollYTable[0] = 1;
+      this.scrollYTable[1] = 2;
+      this.scrollYTable[2] = 3;
+      this.scrollYTable[3] = 4;
+      this.scrollYTable[4] = 5;
+      this.scrollYTable[this.scrollYLength - 7] = 5;
+      this.scrollYTable[this.scrollYLength - 6] = 3;
+      this.scrollYTable[this.scrollYLength - 5] = 2;
+      this.scrollYTable[this.scrollYLength - 4] = 2;
+      this.scrollYTable[this.scrollYLength - 3] = 1;
+      this.scrollYTable[this.scrollYLength - 2] = 1;
+      this.scrollYTable[this.scrollYLength - 1] = 1;
    }
 
    protected void loadLevel(boolean newGame) {
