@@ -75,8 +75,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    byte[] columnWidths = new byte[this.tileWidth];
    byte[] rowHeights = new byte[this.tileHeight];
    int[] tileOffsets = new int[50];
-   byte[][] foregroundMap = new byte[this.mapCols][this.mapRows];
-   byte[][] objectMap = new byte[this.mapCols][this.mapRows];
+   byte[][] baseMap = new byte[this.mapCols][this.mapRows];
+   byte[][] overlayMap = new byte[this.mapCols][this.mapRows];
    int clipLeft;
    int clipTop;
    int visibleCols;
@@ -282,7 +282,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
             for(int row = 0; row < this.visibleRows; ++row) {
                int mapY = row + this.tileY;
-               this.curSpriteId = this.foregroundMap[mapX][mapY];
+               this.curSpriteId = this.baseMap[mapX][mapY];
                if(this.curSpriteId != 0) {
                   if(this.curSpriteId > 12 || this.curSpriteId < 19) {
                      // animated tiles cycle through 13-15 and 16-18
@@ -298,7 +298,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                         }
                      }
 
-                     this.foregroundMap[mapX][mapY] = this.curSpriteId;
+                     this.baseMap[mapX][mapY] = this.curSpriteId;
                   }
 
                   g.setClip(screenX, this.rowScreenY[row], this.tileWidth, this.rowClipHeight[row]);
@@ -480,9 +480,9 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
             for(int row = 0; row < this.visibleRows; ++row) {
                int mapY = row + this.tileY;
-               if(this.objectMap[mapX][mapY] != 0) {
+               if(this.overlayMap[mapX][mapY] != 0) {
                   g.setClip(screenX, this.rowScreenY[row], this.tileWidth, this.rowClipHeight[row]);
-                  g.drawImage(this.layerTwoImage, screenX - this.tileOffsets[this.objectMap[mapX][mapY]], this.rowScreenY[row], 0);
+                  g.drawImage(this.layerTwoImage, screenX - this.tileOffsets[this.overlayMap[mapX][mapY]], this.rowScreenY[row], 0);
                }
             }
          }
@@ -872,7 +872,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             if(this.actionPressed == 1) {
                if(this.menuCursor == 1) {
                   this.player.keyCount = (byte)(this.player.keyCount - 1);
-                  this.objectMap[this.targetTileX][this.targetTileY] = 0;
+                  this.overlayMap[this.targetTileX][this.targetTileY] = 0;
                   this.player.computeBounds();
                   this.queueSound((byte)4);
                }
@@ -1336,8 +1336,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          return;
       }
 
-      if(this.foregroundMap[tileCol][tileRow] == 10) {
-         this.foregroundMap[tileCol][tileRow] = 11;
+      if(this.baseMap[tileCol][tileRow] == 10) {
+         this.baseMap[tileCol][tileRow] = 11;
          this.messageIndex = (byte)(this.pickupTable[idx][3] - 1);
          this.messageSubIndex = 0;
          switch(this.pickupTable[idx][3]) {
@@ -1392,8 +1392,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          }
 
          this.queueSound((byte)2);
-      } else if(this.foregroundMap[tileCol][tileRow] == 12) {
-         this.foregroundMap[tileCol][tileRow] = 1;
+      } else if(this.baseMap[tileCol][tileRow] == 12) {
+         this.baseMap[tileCol][tileRow] = 1;
          this.messageIndex = (byte)(14 + this.pickupTable[idx][3]);
          this.messageSubIndex = 0;
          switch(this.pickupTable[idx][3]) {
@@ -1504,8 +1504,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                   this.removeFromRowIndex(this.objectTable[this.neighborIndex][2], this.neighborIndex);
                   this.queueSound((byte)2);
                   if(this.objectTable[this.neighborIndex][0] == 5) {
-                     this.foregroundMap[this.objectTable[this.neighborIndex][1]][this.objectTable[this.neighborIndex][2]] = 1;
-                     this.objectMap[this.objectTable[this.neighborIndex][1]][this.objectTable[this.neighborIndex][2]] = 0;
+                     this.baseMap[this.objectTable[this.neighborIndex][1]][this.objectTable[this.neighborIndex][2]] = 1;
+                     this.overlayMap[this.objectTable[this.neighborIndex][1]][this.objectTable[this.neighborIndex][2]] = 0;
                      this.player.computeBounds();
                   }
                   break;
@@ -1545,8 +1545,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                   this.removeFromRowIndex(this.objectTable[this.neighborIndex][2], this.neighborIndex);
                   this.queueSound((byte)2);
                   if(this.objectTable[this.neighborIndex][0] == 5) {
-                     this.foregroundMap[this.objectTable[this.neighborIndex][1]][this.objectTable[this.neighborIndex][2]] = 1;
-                     this.objectMap[this.objectTable[this.neighborIndex][1]][this.objectTable[this.neighborIndex][2]] = 0;
+                     this.baseMap[this.objectTable[this.neighborIndex][1]][this.objectTable[this.neighborIndex][2]] = 1;
+                     this.overlayMap[this.objectTable[this.neighborIndex][1]][this.objectTable[this.neighborIndex][2]] = 0;
                      this.player.computeBounds();
                   }
                   break;
@@ -1613,8 +1613,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                   this.objectTargetX[objIndex] = this.objectTargetX[objIndex] + spriteFrameData[3][5] - 1;
                   byte tileCol = this.objectTable[objIndex][1];
                   byte tileRowB = this.objectTable[objIndex][2];
-                  this.foregroundMap[tileCol][tileRowB] = 4;
-                  this.objectMap[tileCol][tileRowB + 1] = 0;
+                  this.baseMap[tileCol][tileRowB] = 4;
+                  this.overlayMap[tileCol][tileRowB + 1] = 0;
                }
 
                this.queueSound((byte)3);
@@ -2004,13 +2004,13 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
          for(int i = 0; i < this.mapCols; ++i) {
             for(int i2 = 0; i2 < this.mapRows; ++i2) {
-               this.foregroundMap[i][i2] = dis.readByte();
+               this.baseMap[i][i2] = dis.readByte();
             }
          }
 
          for(int i = 0; i < this.mapCols; ++i) {
             for(int i2 = 0; i2 < this.mapRows; ++i2) {
-               this.objectMap[i][i2] = dis.readByte();
+               this.overlayMap[i][i2] = dis.readByte();
             }
          }
 
@@ -2083,7 +2083,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          facing = 1;
       }
 
-      this.player = new CH((byte)facing, this.scrollX, this.scrollY, spawnX - this.scrollX, spawnY - this.scrollY - 2, this.foregroundMap, this.objectMap, this.tileWidth, this.tileHeight, this.mapRows, this.mapCols, this.hudTop);
+      this.player = new CH((byte)facing, this.scrollX, this.scrollY, spawnX - this.scrollX, spawnY - this.scrollY - 2, this.baseMap, this.overlayMap, this.tileWidth, this.tileHeight, this.mapRows, this.mapCols, this.hudTop);
       if(facing == -1) {
          this.player.frameIndex = 6;
       } else {
@@ -2203,13 +2203,13 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       this.lastRightX = -1;
       int col = probeX / this.tileWidth;
       int row = probeY / this.tileHeight;
-      if(this.foregroundMap[col][row] == 35) {
+      if(this.baseMap[col][row] == 35) {
          this.showEventMessage();
          return;
       }
 
-      if(this.foregroundMap[col][row] != 10 && this.foregroundMap[col][row] != 12) {
-         if(this.objectMap[col + 1][row] == 5) {
+      if(this.baseMap[col][row] != 10 && this.baseMap[col][row] != 12) {
+         if(this.overlayMap[col + 1][row] == 5) {
             this.useItemOnTile(col + 1, row);
             return;
          }
@@ -2219,7 +2219,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          int steps = 0;
 
          while(col < this.mapCols) {
-            byte tile = this.objectMap[col][row];
+            byte tile = this.overlayMap[col][row];
             ++steps;
             if(this.lookAheadTiles == steps) {
                this.rightStopX = col * this.tileWidth;
@@ -2258,13 +2258,13 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       this.lastLeftX = -1;
       int col = probeX / this.tileWidth;
       int row = probeY / this.tileHeight;
-      if(this.foregroundMap[col][row] == 35) {
+      if(this.baseMap[col][row] == 35) {
          this.showEventMessage();
          return;
       }
 
-      if(this.foregroundMap[col][row] != 10 && this.foregroundMap[col][row] != 12) {
-         if(this.objectMap[col - 1][row] == 5) {
+      if(this.baseMap[col][row] != 10 && this.baseMap[col][row] != 12) {
+         if(this.overlayMap[col - 1][row] == 5) {
             this.useItemOnTile(col - 1, row);
             return;
          }
@@ -2274,7 +2274,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          int steps = 0;
 
          while(col >= 0) {
-            byte tile = this.objectMap[col][row];
+            byte tile = this.overlayMap[col][row];
             ++steps;
             if(this.lookAheadTiles == steps) {
                this.leftStopX = col * this.tileWidth + this.tileWidth - 4;
@@ -2307,7 +2307,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
    public int findSolidAbove(int col, int row) {
       while(col >= 0) {
-         byte tile = this.objectMap[col][row];
+         byte tile = this.overlayMap[col][row];
          if(tile == 0) {
             --col;
             continue;
@@ -2329,7 +2329,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
    public int findSolidBelow(int col, int row) {
       while(col < this.mapCols) {
-         byte tile = this.objectMap[col][row];
+         byte tile = this.overlayMap[col][row];
          if(tile == 0) {
             ++col;
             continue;
@@ -2355,7 +2355,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          int startRow = scanRow;
 
          while(scanRow < this.mapRows) {
-            byte tile = this.objectMap[col][scanRow];
+            byte tile = this.overlayMap[col][scanRow];
             if(tile == 0) {
                ++scanRow;
                continue;
@@ -2376,7 +2376,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          int scanRow = row - 1;
 
          while(scanRow >= 0) {
-            byte tile = this.objectMap[col][scanRow];
+            byte tile = this.overlayMap[col][scanRow];
             if(tile == 0) {
                --scanRow;
                continue;

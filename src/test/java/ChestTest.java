@@ -9,7 +9,7 @@ public class ChestTest {
 		Play.toColumn( 3 );
 		Play.press( Play.FIRE );
 		Play.waitFor( "the chest's message", () -> engine.gameState == 21, 3000 );
-		assertEquals( 11, engine.foregroundMap[3][3] );
+		assertEquals( 11, engine.baseMap[3][3] );
 		assertEquals( "YOU FOUND A KEY", GEngine.messageTexts[engine.messageIndex] );
 		assertEquals( 1, engine.player.keyCount );
 		Play.closeMessage();
@@ -21,6 +21,6 @@ public class ChestTest {
 		Play.waitFor( "the pickup's message", () -> engine.gameState == 21, 3000 );
 		assertEquals( "STAMINA +20", GEngine.messageTexts[engine.messageIndex] );
 		assertEquals( 70, engine.player.stamina );
-		assertEquals( 1, engine.foregroundMap[4][3] );
+		assertEquals( 1, engine.baseMap[4][3] );
 	}
 }

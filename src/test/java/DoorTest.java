@@ -21,7 +21,7 @@ public class DoorTest {
 		assertEquals( 1, engine.menuCursor );
 		Play.press( Play.FIRE );
 		Play.waitFor( "play", () -> engine.gameState == 0, 3000 );
-		assertEquals( 0, engine.objectMap[7][3] );
+		assertEquals( 0, engine.overlayMap[7][3] );
 		assertEquals( 0, engine.player.keyCount );
 		Play.hold( Play.RIGHT, "the player walks through the doorway", () -> Play.worldX() > 7 * 21, 5000 );
 	}

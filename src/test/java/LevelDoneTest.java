@@ -17,6 +17,6 @@ public class LevelDoneTest {
 		assertEquals( stamina, engine.player.stamina );
 		assertEquals( 0, engine.player.keyCount );
 		assertTrue( engine.hasSavedGame );
-		assertEquals( 35, engine.foregroundMap[11][3] );
+		assertEquals( 35, engine.baseMap[11][3] );
 	}
 }

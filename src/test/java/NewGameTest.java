@@ -13,6 +13,6 @@ public class NewGameTest {
 		assertEquals( 100, engine.player.stamina );
 		assertEquals( 100, engine.player.health );
 		assertEquals( 0, engine.player.keyCount );
-		assertEquals( "the key chest is in place", 10, engine.foregroundMap[3][3] );
+		assertEquals( "the key chest is in place", 10, engine.baseMap[3][3] );
 	}
 }

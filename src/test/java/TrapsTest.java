@@ -11,7 +11,7 @@ public class TrapsTest {
 		Play.hold( Play.RIGHT, "the block drops on the player", () -> engine.player.stamina < stamina, 10000 );
 		assertTrue( Play.worldX() + CH.probeOffset >= 13 * 21 );
 		Play.hold( Play.RIGHT, "the player falls to the lower floor", () -> Play.worldY() == 148 && engine.player.mode == 0, 20000 );
-		assertEquals( "the floor under the trap is gone", 0, engine.objectMap[15][4] );
+		assertEquals( "the floor under the trap is gone", 0, engine.overlayMap[15][4] );
 		assertEquals( "landed under the trap", 15, ( Play.worldX() + CH.probeOffset ) / 21 );
 	}
 }
