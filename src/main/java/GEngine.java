@@ -115,11 +115,11 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    byte[][] objectTable = new byte[64][4];
    byte[][] rowObjectIndex = new byte[this.mapRows][13];
    byte[] objectCounter = new byte[64];
-   int[] objectOffsetX = new int[64];
-   int[] objectTargetX = new int[64];
+   int[] objectOffsetY = new int[64];
+   int[] objectTarget = new int[64];
    int[] objectWorldX = new int[64];
    int[] objectWorldY = new int[64];
-   byte deathFlag = 0;
+   byte trapHit = 0;
    byte curSpriteId;
    byte curFrameIndex;
    int clipHeight;
@@ -332,7 +332,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                            this.objectTable[this.curSpriteId][3] = 8;
                         }
 
-                        this.spriteScreenY = this.rowScreenY[row] + spriteFrameData[this.curFrameIndex][5] + this.objectOffsetX[this.curSpriteId];
+                        this.spriteScreenY = this.rowScreenY[row] + spriteFrameData[this.curFrameIndex][5] + this.objectOffsetY[this.curSpriteId];
                         if(this.spriteScreenY < this.hudTop) {
                            if(this.spriteScreenY + spriteFrameData[this.curFrameIndex][3] > this.hudTop) {
                               this.clipHeight = this.hudTop - this.spriteScreenY;
@@ -349,7 +349,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             }
          }
 
-         if(this.player.mode != 6 && this.deathFlag != 1) {
+         if(this.player.mode != 6 && this.trapHit != 1) {
             if(this.player.mode == 5) {
                this.changeStamina(g, -3);
             } else if(this.player.mode == 0) {
@@ -363,7 +363,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                }
             }
          } else {
-            this.deathFlag = 0;
+            this.trapHit = 0;
             this.changeStamina(g, -7);
          }
 
@@ -513,7 +513,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                         }
 
                         int screenX = (this.objectTable[this.curSpriteId][1] - this.tileX) * this.tileWidth - this.offsetX + spriteFrameData[this.curFrameIndex][4];
-                        this.spriteScreenY = this.rowScreenY[row] + spriteFrameData[this.curFrameIndex][5] + this.objectOffsetX[this.curSpriteId];
+                        this.spriteScreenY = this.rowScreenY[row] + spriteFrameData[this.curFrameIndex][5] + this.objectOffsetY[this.curSpriteId];
                         if(this.spriteScreenY + spriteFrameData[this.curFrameIndex][3] > this.hudTop) {
                            this.clipHeight = this.hudTop - this.spriteScreenY;
                         } else {
@@ -737,14 +737,14 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             for(int index = 0; index < 64 && this.objectTable[index][0] != 0; ++index) {
                if(this.objectTable[index][0] != 1 && this.objectTable[index][0] != 6 || this.objectTable[index][3] <= 1) {
                   if(this.objectTable[index][0] == 2) {
-                     this.advanceEnemy((byte)index, this.objectTable[index][2]);
+                     this.advanceObject((byte)index, this.objectTable[index][2]);
                   }
                } else {
-                  this.advanceEnemy((byte)index, this.objectTable[index][2]);
+                  this.advanceObject((byte)index, this.objectTable[index][2]);
                }
 
                if(this.player.mode < 4 && this.objectWorldY[index] == probeY && this.objectWorldX[index] <= probeX && this.objectWorldX[index] + this.tileWidth >= probeX) {
-                  this.updateEnemyAI((byte)index, probeX);
+                  this.touchObject((byte)index, probeX);
                }
             }
 
@@ -1458,7 +1458,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
    }
 
-   protected void updateEnemyAI(byte objIndex, int probeX) {
+   protected void touchObject(byte objIndex, int probeX) {
       if(this.objectTable[objIndex][0] == 1 && this.objectTable[objIndex][3] < 4) {
          if(this.objectTable[objIndex][3] == 1) {
             ++this.objectCounter[objIndex];
@@ -1491,8 +1491,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                ++this.neighborIndex;
             }
 
-            this.objectTargetX[this.neighborIndex] = (byte)(this.objectTargetX[this.neighborIndex] + this.objectTargetX[objIndex]);
-            if(this.objectTargetX[this.neighborIndex] == 10) {
+            this.objectTarget[this.neighborIndex] = (byte)(this.objectTarget[this.neighborIndex] + this.objectTarget[objIndex]);
+            if(this.objectTarget[this.neighborIndex] == 10) {
                byte slot = 1;
 
                while(slot <= this.rowObjectIndex[this.objectTable[this.neighborIndex][2]][0]) {
@@ -1532,8 +1532,8 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                ++this.neighborIndex;
             }
 
-            this.objectTargetX[this.neighborIndex] = (byte)(this.objectTargetX[this.neighborIndex] - this.objectTargetX[objIndex]);
-            if(this.objectTargetX[this.neighborIndex] == 10) {
+            this.objectTarget[this.neighborIndex] = (byte)(this.objectTarget[this.neighborIndex] - this.objectTarget[objIndex]);
+            if(this.objectTarget[this.neighborIndex] == 10) {
                byte slot = 1;
 
                while(slot <= this.rowObjectIndex[this.objectTable[this.neighborIndex][2]][0]) {
@@ -1579,7 +1579,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             if(this.objectTable[objIndex][3] == 7) {
                this.objectTable[objIndex][3] = 2;
                this.removeFromRowIndex(this.objectTable[objIndex][2], objIndex);
-               this.neighborIndex = (byte)(this.objectTable[objIndex][2] - this.objectTargetX[objIndex] / this.tileHeight);
+               this.neighborIndex = (byte)(this.objectTable[objIndex][2] - this.objectTarget[objIndex] / this.tileHeight);
                this.objectWorldY[objIndex] = this.neighborIndex * this.tileHeight;
                this.rowObjectIndex[this.neighborIndex][0] = (byte)(this.rowObjectIndex[this.neighborIndex][0] + 1);
                this.rowObjectIndex[this.neighborIndex][this.rowObjectIndex[this.neighborIndex][0]] = objIndex;
@@ -1589,14 +1589,14 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             }
 
             if(this.objectTable[objIndex][3] == 3) {
-               this.deathFlag = 1;
+               this.trapHit = 1;
             }
          }
       }
 
    }
 
-   protected void advanceEnemy(byte objIndex, int tileRow) {
+   protected void advanceObject(byte objIndex, int tileRow) {
       if(this.objectTable[objIndex][0] == 2 && this.objectTable[objIndex][3] < 7) {
          if(this.objectTable[objIndex][3] == 6) {
             this.objectTable[objIndex][3] = 1;
@@ -1610,7 +1610,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             } else {
                ++this.objectTable[objIndex][3];
                if(this.objectTable[objIndex][0] == 1) {
-                  this.objectTargetX[objIndex] = this.objectTargetX[objIndex] + spriteFrameData[3][5] - 1;
+                  this.objectTarget[objIndex] = this.objectTarget[objIndex] + spriteFrameData[3][5] - 1;
                   byte tileCol = this.objectTable[objIndex][1];
                   byte tileRowB = this.objectTable[objIndex][2];
                   this.baseMap[tileCol][tileRowB] = 4;
@@ -1631,29 +1631,29 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                }
             }
 
-            if(this.objectOffsetX[objIndex] < this.objectTargetX[objIndex]) {
+            if(this.objectOffsetY[objIndex] < this.objectTarget[objIndex]) {
                if(this.objectTable[objIndex][0] == 1) {
-                  this.objectOffsetX[objIndex] += 6;
+                  this.objectOffsetY[objIndex] += 6;
                } else {
-                  this.objectOffsetX[objIndex] += 5;
+                  this.objectOffsetY[objIndex] += 5;
                }
 
                if(this.player.mode == 5) {
                   this.player.shiftY(6);
                }
 
-               if(this.objectOffsetX[objIndex] > this.objectTargetX[objIndex]) {
+               if(this.objectOffsetY[objIndex] > this.objectTarget[objIndex]) {
                   if(this.player.mode == 5) {
-                     this.player.shiftY(-6 + (6 - (this.objectOffsetX[objIndex] - this.objectTargetX[objIndex])));
+                     this.player.shiftY(-6 + (6 - (this.objectOffsetY[objIndex] - this.objectTarget[objIndex])));
                   }
 
-                  this.objectOffsetX[objIndex] = this.objectTargetX[objIndex];
+                  this.objectOffsetY[objIndex] = this.objectTarget[objIndex];
                }
 
                // object crossed into the next tile row
-               if(this.objectOffsetX[objIndex] + spriteFrameData[frameLookup[this.objectTable[objIndex][0] - 1][this.objectTable[objIndex][3] - 1]][5] > this.tileHeight) {
-                  this.objectOffsetX[objIndex] -= this.tileHeight;
-                  this.objectTargetX[objIndex] -= this.tileHeight;
+               if(this.objectOffsetY[objIndex] + spriteFrameData[frameLookup[this.objectTable[objIndex][0] - 1][this.objectTable[objIndex][3] - 1]][5] > this.tileHeight) {
+                  this.objectOffsetY[objIndex] -= this.tileHeight;
+                  this.objectTarget[objIndex] -= this.tileHeight;
                   this.objectWorldY[objIndex] += this.tileHeight;
                   this.removeFromRowIndex(tileRow, objIndex);
                   ++tileRow;
@@ -1665,7 +1665,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                }
             } else {
                this.objectTable[objIndex][3] = 4;
-               this.objectOffsetX[objIndex] = 0;
+               this.objectOffsetY[objIndex] = 0;
                if(this.player.mode == 5) {
                   this.player.shiftY(this.tileHeight - spriteFrameData[3][5] - 2);
                   this.player.reset();
@@ -1989,7 +1989,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             }
 
             if(this.objectTable[i][3] > 0) {
-               this.objectTargetX[i] = this.objectTable[i][3];
+               this.objectTarget[i] = this.objectTable[i][3];
                this.objectTable[i][3] = 1;
             }
          }
@@ -2022,14 +2022,14 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          }
 
          for(byte i = 0; i < 64; ++i) {
-            this.objectOffsetX[i] = 0;
+            this.objectOffsetY[i] = 0;
             this.objectCounter[i] = 0;
             this.objectWorldX[i] = this.objectTable[i][1] * this.tileWidth;
             this.objectWorldY[i] = this.objectTable[i][2] * this.tileHeight;
             if(this.objectTable[i][0] == 1) {
-               this.objectTargetX[i] = this.findPlatformSpan(this.objectTable[i][1], this.objectTable[i][2], 0);
+               this.objectTarget[i] = this.findPlatformSpan(this.objectTable[i][1], this.objectTable[i][2], 0);
             } else if(this.objectTable[i][0] == 6) {
-               this.objectTargetX[i] = this.findPlatformSpan(this.objectTable[i][1], this.objectTable[i][2], 1);
+               this.objectTarget[i] = this.findPlatformSpan(this.objectTable[i][1], this.objectTable[i][2], 1);
             }
          }
 
