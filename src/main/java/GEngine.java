@@ -35,7 +35,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    byte messageIndex = 0;
    byte messageSubIndex = 0;
    byte soundEnabled = 1;
-   byte difficulty = 0;
+   byte hudSize = 0;
    int staminaBarX;
    int healthBarX;
    int staminaBarEnd;
@@ -46,7 +46,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    static String[] hudLabels = new String[17];
    static String[] messageTexts = new String[22];
    static String dialogResourcePath = "/i7.txt";
-   static String[] levelFileSuffixes = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+   static String[] levelFiles = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
    byte levelIndex = 0;
    static String emptyString = "";
    byte menuCursor = 0;
@@ -888,7 +888,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             }
 
             if(this.actionPressed == 1 && this.stateTimer > 2) {
-               if(this.levelIndex == levelFileSuffixes.length - 1) {
+               if(this.levelIndex == levelFiles.length - 1) {
                   this.releaseLevel(false);
                   this.loadTitleImage();
                   this.resetInput();
@@ -1023,10 +1023,10 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                      this.soundEnabled = 1;
                   }
                } else if(this.menuCursor == 1) {
-                  if(this.difficulty < 2) {
-                     ++this.difficulty;
+                  if(this.hudSize < 2) {
+                     ++this.hudSize;
                   } else {
-                     this.difficulty = 0;
+                     this.hudSize = 0;
                   }
                } else if(this.menuCursor == 2) {
                   this.saveSettings();
@@ -1308,7 +1308,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
    }
 
-   protected void showEventMessage() {
+   protected void showLevelDone() {
       this.queueSound((byte)5);
       this.gameState = 80;
       this.messageIndex = 21;
@@ -1826,11 +1826,11 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    }
 
    protected void computeLayout() {
-      if(this.difficulty == 0) {
+      if(this.hudSize == 0) {
          this.hudTop = this.screenHeight - 30;
-      } else if(this.difficulty == 1) {
+      } else if(this.hudSize == 1) {
          this.hudTop = this.screenHeight - this.screenHeight / 3;
-      } else if(this.difficulty == 2) {
+      } else if(this.hudSize == 2) {
          this.hudTop = this.screenHeight / 2;
       }
 
@@ -1946,7 +1946,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       }
 
       try {
-         InputStream is = this.getClass().getResourceAsStream(levelFileSuffixes[this.levelIndex]);
+         InputStream is = this.getClass().getResourceAsStream(levelFiles[this.levelIndex]);
          DataInputStream dis = new DataInputStream(is);
 
          for(int i = 0; i < 50; ++i) {
@@ -2204,7 +2204,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       int col = probeX / this.tileWidth;
       int row = probeY / this.tileHeight;
       if(this.baseMap[col][row] == 35) {
-         this.showEventMessage();
+         this.showLevelDone();
          return;
       }
 
@@ -2259,7 +2259,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       int col = probeX / this.tileWidth;
       int row = probeY / this.tileHeight;
       if(this.baseMap[col][row] == 35) {
-         this.showEventMessage();
+         this.showLevelDone();
          return;
       }
 
@@ -2422,7 +2422,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
       this.boxY = this.boxY + this.lineHeight + 7;
       this.drawCenteredOption(g, menuLabels[8], this.boxY, 1);
       this.boxY = this.boxY + this.lineHeight + 3;
-      this.drawCenteredLabel(g, menuLabels[9 + this.difficulty], this.boxY, 0, this.boxX, this.boxWidth);
+      this.drawCenteredLabel(g, menuLabels[9 + this.hudSize], this.boxY, 0, this.boxX, this.boxWidth);
       this.boxY = this.boxY + this.lineHeight + 10;
       this.drawCenteredOption(g, menuLabels[12], this.boxY, 2);
    }
@@ -2530,7 +2530,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
    protected void saveSettings() {
       byte[] savedSettings = new byte[2];
       savedSettings[0] = this.soundEnabled;
-      savedSettings[1] = this.difficulty;
+      savedSettings[1] = this.hudSize;
 
       try {
          RecordStore settingsStore = RecordStore.openRecordStore("GERMSsetting", true);
@@ -2557,7 +2557,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          if(recordCount > 0) {
             savedSettings = settingsStore.getRecord(1);
             this.soundEnabled = savedSettings[0];
-            this.difficulty = savedSettings[1];
+            this.hudSize = savedSettings[1];
          }
 
          settingsStore.closeRecordStore();
@@ -2721,7 +2721,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          RecordStore levelStore = RecordStore.openRecordStore("GERMSlevel", true);
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
-         if(this.levelIndex < levelFileSuffixes.length) {
+         if(this.levelIndex < levelFiles.length) {
             ++this.levelIndex;
          }
 
