@@ -2447,33 +2447,33 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
    protected void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
-      if(keyCode == 54 || gameAction == 5) {
+      if(keyCode == KEY_NUM6 || gameAction == RIGHT) {
          this.moveX = 1;
-      } else if(keyCode == 52 || gameAction == 2) {
+      } else if(keyCode == KEY_NUM4 || gameAction == LEFT) {
          this.moveX = -1;
-      } else if(keyCode == 50 || gameAction == 1) {
+      } else if(keyCode == KEY_NUM2 || gameAction == UP) {
          this.moveY = -1;
-      } else if(keyCode == 56 || gameAction == 6) {
+      } else if(keyCode == KEY_NUM8 || gameAction == DOWN) {
          this.moveY = 1;
-      } else if(keyCode == 49) {
+      } else if(keyCode == KEY_NUM1) {
          this.moveX = -1;
          this.moveY = -1;
-      } else if(keyCode == 51) {
+      } else if(keyCode == KEY_NUM3) {
          this.moveX = 1;
          this.moveY = -1;
-      } else if(keyCode == 55) {
+      } else if(keyCode == KEY_NUM7) {
          this.moveX = -1;
          this.moveY = 1;
-      } else if(keyCode == 57) {
+      } else if(keyCode == KEY_NUM9) {
          this.moveX = 1;
          this.moveY = 1;
-      } else if(keyCode == 48 && this.slotUseState == 0) {
+      } else if(keyCode == KEY_NUM0 && this.slotUseState == 0) {
          this.slotUseState = 1;
-      } else if(keyCode == 35 && this.slotCycleState == 0) {
+      } else if(keyCode == KEY_POUND && this.slotCycleState == 0) {
          this.slotCycleState = 1;
-      } else if(keyCode == 53) {
+      } else if(keyCode == KEY_NUM5) {
          this.actionPressed = 1;
-      } else if(keyCode == 42) {
+      } else if(keyCode == KEY_STAR) {
          if(this.gameState == 0) {
             this.gameState = 10;
          } else if(this.gameState == 11) {
@@ -2485,43 +2485,43 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
    protected void keyReleased(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
-      if(keyCode == 54 || gameAction == 5) {
+      if(keyCode == KEY_NUM6 || gameAction == RIGHT) {
          this.moveX = 0;
       }
 
-      if(keyCode == 52 || gameAction == 2) {
+      if(keyCode == KEY_NUM4 || gameAction == LEFT) {
          this.moveX = 0;
       }
 
-      if(keyCode == 50 || gameAction == 1) {
+      if(keyCode == KEY_NUM2 || gameAction == UP) {
          this.moveY = 0;
       }
 
-      if(keyCode == 56 || gameAction == 6) {
+      if(keyCode == KEY_NUM8 || gameAction == DOWN) {
          this.moveY = 0;
       }
 
-      if(keyCode == 49) {
-         this.moveX = 0;
-         this.moveY = 0;
-      }
-
-      if(keyCode == 51) {
+      if(keyCode == KEY_NUM1) {
          this.moveX = 0;
          this.moveY = 0;
       }
 
-      if(keyCode == 55) {
+      if(keyCode == KEY_NUM3) {
          this.moveX = 0;
          this.moveY = 0;
       }
 
-      if(keyCode == 57) {
+      if(keyCode == KEY_NUM7) {
          this.moveX = 0;
          this.moveY = 0;
       }
 
-      if(keyCode == 53) {
+      if(keyCode == KEY_NUM9) {
+         this.moveX = 0;
+         this.moveY = 0;
+      }
+
+      if(keyCode == KEY_NUM5) {
          this.actionPressed = 0;
       }
 
@@ -2648,7 +2648,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
             }
 
             ++this.scrollItemCount;
-            if(length != 1 || data[0] != 122) {
+            if(length != 1 || data[0] != 'z') {
                continue;
             }
 
@@ -2789,19 +2789,19 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
 
          // 'a'..'f' are accent glyphs drawn over the previous character
          this.charSpacing = 0;
-         if(c == 98) {
+         if(c == 'b') {
             this.charSpacing = -4;
-         } else if(c == 97 || c == 101) {
+         } else if(c == 'a' || c == 'e') {
             this.charSpacing = -7;
-         } else if(c == 99) {
+         } else if(c == 'c') {
             this.charSpacing = -6;
-         } else if(c == 102) {
+         } else if(c == 'f') {
             this.charSpacing = -8;
          }
 
          g.setClip(x + this.charSpacing, y + glyphTable[this.glyphIndex][5], glyphTable[this.glyphIndex][2], glyphTable[this.glyphIndex][3]);
          g.drawImage(this.fontImage, x + this.charSpacing - glyphTable[this.glyphIndex][0], y - glyphTable[this.glyphIndex][1] + glyphTable[this.glyphIndex][5], 0);
-         if(c != 97 && c != 98 && c != 99 && c != 101 && c != 102) {
+         if(c != 'a' && c != 'b' && c != 'c' && c != 'e' && c != 'f') {
             x = x + glyphTable[this.glyphIndex][2] + 1;
          }
 
@@ -2827,7 +2827,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          }
 
          this.charSpacing = 0;
-         if(c != 97 && c != 98 && c != 99 && c != 101 && c != 102) {
+         if(c != 'a' && c != 'b' && c != 'c' && c != 'e' && c != 'f') {
             width = width + this.charSpacing + glyphTable[this.glyphIndex][2] + 1;
          }
 
