@@ -380,8 +380,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                      if(this.enemyTable[this.curSpriteId][7] == 1 && this.enemyTable[this.curSpriteId][2] <= this.enemyTable[this.curSpriteId][0]) {
                         this.enemyTable[this.curSpriteId][8] = (byte)(this.enemyTable[this.curSpriteId][8] - 1);
                         if(this.enemyTable[this.curSpriteId][8] < 0) {
-                           this.enemyTable[this.curSpriteId][8] = this.tileWidth;
-                           this.enemyTable[this.curSpriteId][8] = (byte)(this.enemyTable[this.curSpriteId][8] - 1);
+                           this.enemyTable[this.curSpriteId][8] = (byte)(this.tileWidth - 1);
                            this.enemyTable[this.curSpriteId][0] = (byte)(this.enemyTable[this.curSpriteId][0] - 1);
                         }
 
@@ -404,8 +403,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                         if(this.enemyTable[this.curSpriteId][0] >= this.enemyTable[this.curSpriteId][3]) {
                            if(this.enemyTable[this.curSpriteId][0] > this.enemyTable[this.curSpriteId][3]) {
                               this.enemyTable[this.curSpriteId][7] = 1;
-                              this.enemyTable[this.curSpriteId][8] = this.tileWidth;
-                              this.enemyTable[this.curSpriteId][8] = (byte)(this.enemyTable[this.curSpriteId][8] - 18);
+                              this.enemyTable[this.curSpriteId][8] = (byte)(this.tileWidth - 18);
                               this.enemyTable[this.curSpriteId][0] = (byte)(this.enemyTable[this.curSpriteId][0] - 1);
                            } else if(this.enemyTable[this.curSpriteId][0] == this.enemyTable[this.curSpriteId][3] && this.enemyTable[this.curSpriteId][8] >= this.tileWidth - 18) {
                               this.enemyTable[this.curSpriteId][7] = 1;
@@ -446,8 +444,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                      }
 
                      if(this.enemyTable[this.curSpriteId][7] != 1) {
-                        ++this.curFrameIndex;
-                        ++this.curFrameIndex;
+                        this.curFrameIndex += 2;
                      }
 
                      if(this.slot2Timer == 0) {
