@@ -427,7 +427,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                         }
                      }
 
-                     if(this.slot2Timer == 0 && this.rowScreenY[row] == this.player.posY + 2 && this.weapon.cooldownA == 0) {
+                     if(this.slot2Timer == 0 && this.rowScreenY[row] == this.player.posY + 2 && this.weapon.enemyCooldown == 0) {
                         if(this.enemyTable[this.curSpriteId][7] == 2 && screenX < this.player.posX && this.enemyBounds[this.curSpriteId][1] > this.player.offsetX + this.player.posX) {
                            this.queueSound((byte)0);
                            this.weapon.fire(screenX + CH.margin, (byte)1, this.enemyBounds[this.curSpriteId][1], this.rowScreenY[row] + CH.probeOffset, (byte)2, this.enemyTable[this.curSpriteId][4]);
@@ -812,7 +812,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
                this.slotCycleState = 2;
             }
 
-            if(this.player.mode == 0 && this.player.firePressed == 1 && this.weapon.cooldownB == 0) {
+            if(this.player.mode == 0 && this.player.firePressed == 1 && this.weapon.playerCooldown == 0) {
                this.attackX = this.player.offsetX + this.player.posX + CH.probeOffset;
                this.attackStartY = this.player.posY + CH.probeOffset;
                this.attackEndY = this.player.offsetY + this.attackStartY;

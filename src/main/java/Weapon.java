@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Weapon {
 	Image sprite;
         byte animTimer = ( 0 );
-        byte tempKind;
+        byte burstFrame;
         static byte[] offsetTable = { 20, 31 };
         //{srcX, srcY, clipWidth, clipHeight, xOffset, yOffset}
         static byte[][] frameTable = { { 10, 10, 9, 9, 5, 5 }, { 44, 12, 15, 13, 8, 7 }, { 27, 14, 19, 17, 10, 9 }, { 9, 14, 17, 17, 9, 9 } };
@@ -22,8 +22,8 @@ public class Weapon {
         byte[] slotKind = new byte[10];
         byte[] slotPower = new byte[10];
         byte loopIndex = ( 0 );
-        byte cooldownA = ( 0 );
-        byte cooldownB = ( 0 );
+        byte enemyCooldown = ( 0 );
+        byte playerCooldown = ( 0 );
 	byte activeCount = ( 0 );
         byte weaponType = ( 0 );
         int rangeEnd;
@@ -57,11 +57,11 @@ public class Weapon {
 		else {
 			animTimer = 0;
 		}
-		if( cooldownA > 0 ) {
-                    --cooldownA;
+		if( enemyCooldown > 0 ) {
+                    --enemyCooldown;
 		}
-		if( cooldownB > 0 ) {
-                    --cooldownB;
+		if( playerCooldown > 0 ) {
+                    --playerCooldown;
 		}
 		for( loopIndex = 0; loopIndex < 10; ++loopIndex ) {
                     if( slotState[loopIndex] == 1 ) {
@@ -88,16 +88,16 @@ public class Weapon {
                             }
                     }
                     else if( slotState[loopIndex] > 1 )  {
-                            tempKind = ( byte ) ( slotState[loopIndex] - 2 );
-                            drawY = slotY[loopIndex] - frameTable[tempKind][5];
-                            if( drawY + frameTable[tempKind][3] > screenLimit ) {
+                            burstFrame = ( byte ) ( slotState[loopIndex] - 2 );
+                            drawY = slotY[loopIndex] - frameTable[burstFrame][5];
+                            if( drawY + frameTable[burstFrame][3] > screenLimit ) {
                                 clipHeight = screenLimit - drawY;
 			}
                             else {
-                                clipHeight = frameTable[tempKind][3];
+                                clipHeight = frameTable[burstFrame][3];
 			}
-                            g.setClip( slotX[loopIndex] - frameTable[tempKind][4], drawY, frameTable[tempKind][2], clipHeight );
-                            g.drawImage( sprite, slotX[loopIndex] - frameTable[tempKind][0], slotY[loopIndex] - frameTable[tempKind][1], 0 );
+                            g.setClip( slotX[loopIndex] - frameTable[burstFrame][4], drawY, frameTable[burstFrame][2], clipHeight );
+                            g.drawImage( sprite, slotX[loopIndex] - frameTable[burstFrame][0], slotY[loopIndex] - frameTable[burstFrame][1], 0 );
 			if( slotState[loopIndex] < 5 ) {
                             ++slotState[loopIndex];
 			}
@@ -109,12 +109,12 @@ public class Weapon {
                 }
 	}
         
-	public byte checkHit( int left, int right, int top, int bottom, byte bomba ) {
+	public byte checkHit( int left, int right, int top, int bottom, byte kind ) {
 		if( activeCount == 0 ) {
                     return 0;
 		}
                 for( loopIndex = 0; loopIndex < 10; ++loopIndex ) {
-                    if(( slotState[loopIndex] == 1 ) && ( slotKind[loopIndex] == bomba ) && ( slotY[loopIndex] > top ) && (slotY[loopIndex] < bottom) && ( slotX[loopIndex] > left ) && ( slotX[loopIndex] < right ) ) {
+                    if(( slotState[loopIndex] == 1 ) && ( slotKind[loopIndex] == kind ) && ( slotY[loopIndex] > top ) && (slotY[loopIndex] < bottom) && ( slotX[loopIndex] > left ) && ( slotX[loopIndex] < right ) ) {
 				slotX[loopIndex] = left + ( right - left )/2;
 				slotY[loopIndex] = top + ( bottom - top )/2;
 				slotState[loopIndex] = 2;
@@ -124,7 +124,7 @@ public class Weapon {
 		return 0;
 	}
 
-	public void fire( int edge, byte facing, int x, int y, byte bomba, byte power ) {
+	public void fire( int edge, byte facing, int stopX, int y, byte kind, byte power ) {
 		loopIndex = 0;
 		while( loopIndex < 10 && slotState[loopIndex] != 0 ) {
                     loopIndex++;
@@ -135,19 +135,19 @@ public class Weapon {
 		if( facing == -1 ) {
                     facing = 0;
 		}
-		if( bomba == 1 ) {
-                    cooldownB = 7;
+		if( kind == 1 ) {
+                    playerCooldown = 7;
 		}
 		else {
-                    cooldownA = 10;
+                    enemyCooldown = 10;
 		}
 		slotState[loopIndex] = 1;
 		slotX[loopIndex] = edge;
 		slotY[loopIndex] = y;
 		slotDirection[loopIndex] = facing;
 		slotPower[loopIndex] = power;
-		slotLimit[loopIndex] = x;
-		slotKind[loopIndex] = bomba;
+		slotLimit[loopIndex] = stopX;
+		slotKind[loopIndex] = kind;
 		slotAge[loopIndex] = 0;
 		activeCount++;
 	}
@@ -176,18 +176,18 @@ public class Weapon {
 		}
 	}
         
-	public void scrollX( int xBoy ) {
+	public void scrollX( int delta ) {
 		for( loopIndex = 0; loopIndex < 10; ++loopIndex ) {
                     if( slotState[loopIndex] != 0 ) {
-                            slotX[loopIndex] = slotX[loopIndex] - xBoy;
+                            slotX[loopIndex] = slotX[loopIndex] - delta;
                     }
                 }
 	}
 
-	public void scrollY( int yBoy ) {
+	public void scrollY( int delta ) {
 		for( loopIndex = 0; loopIndex < 10; ++loopIndex ) {
                     if( slotState[loopIndex] != 0 ) {
-                            slotY[loopIndex] = slotY[loopIndex] - yBoy;
+                            slotY[loopIndex] = slotY[loopIndex] - delta;
                     }
                 }
 	}
