@@ -41,11 +41,11 @@ public class CH {
 	int maxX = ( -10000 );
 	int minY = ( -10000 );
 	int maxY = ( -10000 );
-	Image idleImage;
-	Image crouchImage;
+	Image druidImage;
+	Image formImage;
 	//0:x,1:y,2:w,3:h
-	static int[][] idleFrames = { { 0, 0, 16, 25 }, { 16, 0, 16, 25 }, { 32, 0, 16, 25 }, { 48, 0, ( 17 ), 25 }, { 65, 0, 16, 25 }, { 81, 0, 16, 25 }, { 97, 0, 16, 25 }, { 113, 0, ( 17 ), 25 }, { 130, 0, 16, 25 }, { 146, 0, 16, 25 }, { 162, 0, 16, 25 }};
-	static int[][] crouchFrames = { { 0, 0, 35, 18 }, { 35, 0, 35, 13 }, { 70, 0, 35, 10 }, { 105, 0, ( 32 ), 18 }, { 137, 0, ( 32 ), 18 }, { 169, 0, 35, 10 }, { 204, 0, 35, 13 }, { 239, 0, 35, 18 } };
+	static int[][] druidFrames = { { 0, 0, 16, 25 }, { 16, 0, 16, 25 }, { 32, 0, 16, 25 }, { 48, 0, ( 17 ), 25 }, { 65, 0, 16, 25 }, { 81, 0, 16, 25 }, { 97, 0, 16, 25 }, { 113, 0, ( 17 ), 25 }, { 130, 0, 16, 25 }, { 146, 0, 16, 25 }, { 162, 0, 16, 25 }};
+	static int[][] formFrames = { { 0, 0, 35, 18 }, { 35, 0, 35, 13 }, { 70, 0, 35, 10 }, { 105, 0, ( 32 ), 18 }, { 137, 0, ( 32 ), 18 }, { 169, 0, 35, 10 }, { 204, 0, 35, 13 }, { 239, 0, 35, 18 } };
 	static int margin = ( 17 );
 	static int probeOffset = ( 8 );//取当前格子时的水平偏移
 	static int headroom = ( 25 );
@@ -78,8 +78,8 @@ public class CH {
 		this.gridCols = gridCols;
 		computeBounds();
 		try {
-			idleImage = Image.createImage( "/DD.png" );
-			crouchImage = Image.createImage( "/DK.png" );
+			druidImage = Image.createImage( "/DD.png" );
+			formImage = Image.createImage( "/DK.png" );
 		}
 		catch( IOException ex ) {
 			ex.printStackTrace();
@@ -94,24 +94,24 @@ public class CH {
 			}
 		}
 		if( mode != 4 ) {
-			if( posY + idleFrames[frameIndex][3] > floorY ) {
+			if( posY + druidFrames[frameIndex][3] > floorY ) {
 				clipHeight = floorY - posY;
 			}
 			else {
-				clipHeight = idleFrames[frameIndex][3];
+				clipHeight = druidFrames[frameIndex][3];
 			}
-			g.setClip( posX, posY, idleFrames[frameIndex][2], clipHeight );
-			g.drawImage( idleImage, posX - idleFrames[frameIndex][0], posY - idleFrames[frameIndex][1], 0 );
+			g.setClip( posX, posY, druidFrames[frameIndex][2], clipHeight );
+			g.drawImage( druidImage, posX - druidFrames[frameIndex][0], posY - druidFrames[frameIndex][1], 0 );
 		}
 		else if( mode == 4 ) {
-			if( posY + crouchFrames[frameIndex][3] > floorY ) {
+			if( posY + formFrames[frameIndex][3] > floorY ) {
 				clipHeight = floorY - posY;
 			}
 			else {
-				clipHeight = crouchFrames[frameIndex][3];
+				clipHeight = formFrames[frameIndex][3];
 			}
-			g.setClip( posX, posY, crouchFrames[frameIndex][2], clipHeight );
-			g.drawImage( crouchImage, posX - crouchFrames[frameIndex][0], posY - crouchFrames[frameIndex][1], 0 );
+			g.setClip( posX, posY, formFrames[frameIndex][2], clipHeight );
+			g.drawImage( formImage, posX - formFrames[frameIndex][0], posY - formFrames[frameIndex][1], 0 );
 		}
 	}
 
@@ -272,7 +272,7 @@ public class CH {
 						facing = 1;
 					}
 				}
-				if( vInput == 1 && ( mode == 1 || canGrabLedgeBelow() ) ) {
+				if( vInput == 1 && ( mode == 1 || canClimbDown() ) ) {
 					mode = 1;
 					actionState = 5;
 					stepIndex = 0;
@@ -282,7 +282,7 @@ public class CH {
 					mode = 3;
 					stepIndex = 0;
 				}
-				if( vInput == -1 && ( mode == 1 || ( canGrabLedgeAbove() && effectTimer == ( -1 ) ) ) ) {
+				if( vInput == -1 && ( mode == 1 || ( canClimbUp() && effectTimer == ( -1 ) ) ) ) {
 					mode = 1;
 					actionState = 6;
 					stepIndex = 0;
@@ -428,9 +428,8 @@ public class CH {
 		}
 	}
 
-	public boolean canGrabLedgeAbove() {
-		byte tileAt = currentTile();
-		if( tileAt == 32 ) {
+	public boolean canClimbUp() {
+		if( currentTile() == 32 ) {
 			if( mode == 0 ) {
 				posX = tileCol * cellWidth + 3 - offsetX;
 				maxY = posY;
@@ -445,9 +444,8 @@ public class CH {
 		return false;
 	}
 
-	public boolean canGrabLedgeBelow() {
-		byte tileAt = currentTile();
-		if( tileAt == 33 ) {
+	public boolean canClimbDown() {
+		if( currentTile() == 33 ) {
 			if( mode == 0 ) {
 				posX = tileCol * cellWidth + 3 - offsetX;
 				minY = posY;
@@ -669,7 +667,7 @@ public class CH {
 		return tiles[tileCol][tileRow];
 	}
 
-	public void setDead() {
+	public void startFalling() {
 		mode = 5;
 	}
 

@@ -1466,7 +1466,7 @@ public class GEngine extends Canvas implements Runnable, CommandListener {
          }
 
          if(this.objectTable[objIndex][3] == 3) {
-            this.player.setDead();
+            this.player.startFalling();
          }
 
          return;
